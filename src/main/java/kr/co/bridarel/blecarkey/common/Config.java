@@ -2,6 +2,8 @@ package kr.co.bridarel.blecarkey.common;
 
 import android.content.Context;
 
+import java.util.UUID;
+
 import kr.co.bridarel.blecarkey.BleOService;
 
 public class Config {
@@ -79,6 +81,9 @@ public class Config {
   public static final int MIN_BATCH_SIZE = 3;
   public static final int MIN_DELAY_TIME = 1000;
   public static final int NO_OF_RESERVE = 3;
+  // GATT service of the car's module and its characteristic that takes the password
+  public static final UUID BT_SERVICE_UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
+  public static final UUID BT_PASSWD_CHARACTERISTIC_UUID = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e");
 
   public static final double kalman_process_noise = 10.0d;
   public static final double kalman_sensor_noise = 60.0d;
