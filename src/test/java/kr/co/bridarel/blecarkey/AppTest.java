@@ -69,6 +69,10 @@ public abstract class AppTest {
         return activity;
     }
 
+    static String text(SettingsActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     static BluetoothDevice device(String mac, String name) {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         shadowOf(device).setName(name);

@@ -16,7 +16,6 @@ import android.provider.Settings;
 import android.support.v7.appcompat.R.id;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -25,10 +24,6 @@ import kr.co.bridarel.blecarkey.common.Config;
 
 public class BleOServiceTest extends AppTest {
     private static final String NEW_MODULE = "AA:BB:CC:00:00:09";
-
-    private static String passwdState(SettingsActivity activity) {
-        return ((TextView) activity.findViewById(R.id.currentTextView)).getText().toString();
-    }
 
     private static Dialog enterPasswd(SettingsActivity activity, String passwd) {
         activity.findViewById(R.id.passwdButton).performClick();
@@ -79,7 +74,7 @@ public class BleOServiceTest extends AppTest {
         enterPasswd(activity, "1234");
         assertEquals("1234", new String(shadowOf(gatt).getLatestWrittenBytes()));
         assertEquals("The password is successfully registered.", message(latestDialog()));
-        assertEquals("Registered password: 1 2 * *", passwdState(activity));
+        assertEquals("Registered password: 1 2 * *", text(activity, R.id.currentTextView));
     }
 
     @Test

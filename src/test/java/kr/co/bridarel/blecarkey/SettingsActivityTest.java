@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -21,10 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import kr.co.bridarel.blecarkey.common.Config;
 
 public class SettingsActivityTest extends AppTest {
-    private static String text(SettingsActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void startShowsTheSavedStateAndStartsTheBackgroundScan() {
         register(CAR_A, CAR_B);
