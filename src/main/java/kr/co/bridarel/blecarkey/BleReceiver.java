@@ -85,14 +85,14 @@ public class BleReceiver extends BroadcastReceiver {
                     ArrayList<ResultWithTime> newList = new ArrayList<ResultWithTime>();
                     for (ResultWithTime resultWithTime : resultWithTimes) {
                         // Entries younger than RESULT_TIMEOUT are kept. fOldEntry needs at least
-                        // one entry older than 1000 ms. For example, sightings at now-1200,
+                        // one kept entry older than 1000 ms. For example, sightings at now-1200,
                         // now-800, now-300 and now keep all four and set fOldEntry, so the service
                         // starts.
                         if (currentTime - resultWithTime.recevideTime < RESULT_TIMEOUT) {
                             newList.add(resultWithTime);
-                        }
-                        if (currentTime - resultWithTime.recevideTime > 1000L) {
-                            fOldEntry = true;
+                            if (currentTime - resultWithTime.recevideTime > 1000L) {
+                                fOldEntry = true;
+                            }
                         }
                     }
                     if (fOldEntry && newList.size() > MIN_BATCH_SIZE) {

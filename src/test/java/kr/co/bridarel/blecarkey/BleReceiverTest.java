@@ -69,4 +69,14 @@ public class BleReceiverTest extends AppTest {
         broadcast(0, sighting(CAR_A, MODULE_NAME, -60));
         assertEquals(BleOService.class.getName(), startedService());
     }
+
+    @Test
+    public void aStaleSightingDoesNotCountAsTheOlderOne() throws Exception {
+        ArrayList<ResultWithTime> stale = new ArrayList<ResultWithTime>();
+        stale.add(new ResultWithTime(System.currentTimeMillis() - 6000, sighting(CAR_A, MODULE_NAME, -60)));
+        BleReceiver.resultDic.put(MODULE_NAME, stale);
+        ScanResult now = sighting(CAR_A, MODULE_NAME, -60);
+        broadcast(0, now, now, now, now);
+        assertNull(startedService());
+    }
 }
