@@ -61,7 +61,7 @@ public class BleOService extends Service {
                 .setContentTitle(getString(R.string.app_name))
                 .build());
         ScanResult result = intent == null ? null
-                : (ScanResult) intent.getParcelableExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT);
+                : intent.getParcelableExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT);
         if (result != null) {
             connect(result.getDevice());
         }

@@ -37,7 +37,7 @@ public class PasswdDialog extends Dialog {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_passwd);
-        passwdEditText = (EditText) findViewById(R.id.passwdEditText);
+        passwdEditText = findViewById(R.id.passwdEditText);
         findViewById(R.id.confirmButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -144,13 +144,13 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        setFrameLayout = (FrameLayout) findViewById(R.id.setFrameLayout);
+        setFrameLayout = findViewById(R.id.setFrameLayout);
         setFrameLayout.setScaleX(Config.frameRate);
         setFrameLayout.setScaleY(Config.frameRate);
 
-        passwdCurrentTextView = (TextView) findViewById(R.id.currentTextView);
-        passwdContentsTextView = (TextView) findViewById(R.id.passwdTextView);
-        passwdButton = (Button) findViewById(R.id.passwdButton);
+        passwdCurrentTextView = findViewById(R.id.currentTextView);
+        passwdContentsTextView = findViewById(R.id.passwdTextView);
+        passwdButton = findViewById(R.id.passwdButton);
         passwdButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -181,7 +181,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        addButton = (Button) findViewById(R.id.addButton);
+        addButton = findViewById(R.id.addButton);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -224,7 +224,7 @@ public class SettingsActivity extends AppCompatActivity {
                 alertDialog.show();
             }
         });
-        privacyButton = (Button) findViewById(R.id.PrivacyButton);
+        privacyButton = findViewById(R.id.PrivacyButton);
         privacyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -243,16 +243,16 @@ public class SettingsActivity extends AppCompatActivity {
             addButton.setTextSize(20.0f);
         }
 
-        resgisterStateTextView = (TextView) findViewById(R.id.registerStateTextView);
+        resgisterStateTextView = findViewById(R.id.registerStateTextView);
         for(int i=0;i<3;i++) {
-            registerTextViews[i] = (TextView) findViewById(registerTextViewIds[i]);
-            registerDeleteButtons[i] = (Button) findViewById(registerDeleteButtonIds[i]);
+            registerTextViews[i] = findViewById(registerTextViewIds[i]);
+            registerDeleteButtons[i] = findViewById(registerDeleteButtonIds[i]);
             registerDeleteButtons[i].setOnClickListener(deleteAction);
-            registerCheckBoxes[i] = (CheckBox) findViewById(registerCheckBoxesIds[i]);
+            registerCheckBoxes[i] = findViewById(registerCheckBoxesIds[i]);
             registerCheckBoxes[i].setOnCheckedChangeListener(checkedChangeListener);
         }
 
-        effectCheckBox = (CheckBox) findViewById(R.id.effectCheckBox);
+        effectCheckBox = findViewById(R.id.effectCheckBox);
         effectCheckBox.setChecked(Config.fSoundEffect);
         effectCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -262,7 +262,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        versionTextView = (TextView) findViewById(R.id.versionTextView);
+        versionTextView = findViewById(R.id.versionTextView);
         // Stays empty if the package lookup fails, leaving the version label blank.
         String versionStr = "";
         PackageManager packageManager = getPackageManager();
