@@ -43,18 +43,18 @@ public class SettingsActivity extends AppCompatActivity {
     private Button effectButton = null;
     private TextView versionTextView = null;
     private TextView resgisterStateTextView = null;
-    private TextView registerTextViews[] = new TextView[3];
+    private TextView registerTextViews[] = new TextView[Config.NO_OF_RESERVE];
     private int registerTextViewIds[] = {
             R.id.register1TextView,
             R.id.register2TextView,
             R.id.register3TextView};
-    private Button registerDeleteButtons[] = new Button[3];
+    private Button registerDeleteButtons[] = new Button[Config.NO_OF_RESERVE];
     private int registerDeleteButtonIds[] = {
             R.id.register1Button,
             R.id.register2Button,
             R.id.register3Button};
 
-    private CheckBox registerCheckBoxes[] = new CheckBox[3];
+    private CheckBox registerCheckBoxes[] = new CheckBox[Config.NO_OF_RESERVE];
     private int registerCheckBoxesIds[] = {
             R.id.register1CheckBox,
             R.id.register2CheckBox,
@@ -95,7 +95,7 @@ public class SettingsActivity extends AppCompatActivity {
                     sendMessageToService(118, 0, macStr);
                 }
             } else {
-                for(int i2=0;i2<3;i2++) {
+                for(int i2=0;i2<Config.NO_OF_RESERVE;i2++) {
                     if (i != i2 && Config.reservedChecked[i2]) {
                         registerCheckBoxes[i2].setChecked(false);
                     }
@@ -189,7 +189,7 @@ public class SettingsActivity extends AppCompatActivity {
                 builder.setTitle(R.string.VehicleRegistration);
                 // At three or more registrations only a message is shown, with no confirm button,
                 // so no scan can start.
-                if(Util.getReservedNo() >= 3){
+                if(Util.getReservedNo() >= Config.NO_OF_RESERVE){
                     builder.setMessage(R.string.OnlyTwoVehicleCanBeRegistered);
                 } else {
                     LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -244,7 +244,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         resgisterStateTextView = findViewById(R.id.registerStateTextView);
-        for(int i=0;i<3;i++) {
+        for(int i=0;i<Config.NO_OF_RESERVE;i++) {
             registerTextViews[i] = findViewById(registerTextViewIds[i]);
             registerDeleteButtons[i] = findViewById(registerDeleteButtonIds[i]);
             registerDeleteButtons[i].setOnClickListener(deleteAction);
@@ -358,7 +358,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Slots are shown from index 0 up to reservedNo, so registrations are expected to sit at
         // the front of Config.reservedName and Config.reservedChecked.
-        for(int i=0;i<3;i++) {
+        for(int i=0;i<Config.NO_OF_RESERVE;i++) {
             if(i < reservedNo) {
                 registerTextViews[i].setVisibility(View.VISIBLE);
                 registerDeleteButtons[i].setVisibility(View.VISIBLE);
@@ -529,7 +529,7 @@ public class SettingsActivity extends AppCompatActivity {
                             // All selection flags are cleared and the module is stored under the
                             // default name before the nickname is asked for. The dialog cannot be
                             // cancelled, and an empty nickname keeps the default name.
-                            for(int i=0;i<3;i++) {
+                            for(int i=0;i<Config.NO_OF_RESERVE;i++) {
                                 Config.reservedChecked[i] = false;
                             }
                             Util.addModule(macStr, getString(R.string.Vehicle));
