@@ -15,8 +15,7 @@ import kr.co.bridarel.blecarkey.common.Config;
 
 public class BleReceiver extends BroadcastReceiver {
 
-    private static final int MIN_BATCH_SIZE = 3;
-    private static final long RESULT_TIMEOUT = 5100L;
+    private static final long RESULT_TIMEOUT = Config.DELAY_TIME;
 
     /**
      * Static, so sightings collect across broadcasts for the life of the process, keyed by device
@@ -53,7 +52,7 @@ public class BleReceiver extends BroadcastReceiver {
                     // The length check comes before substring, so substring cannot run past the
                     // end of the name while the prefix length is no more than the full length.
                     if (name != null && name.length() == Config.BT_DEVICE_NAME_LENGTH ) {
-                        if("PhoneKey".equals(name.substring(0,Config.BT_DEVICE_PREFIX_LENGTH))) {
+                        if(Config.BT_DEVICE_NAME.equals(name.substring(0,Config.BT_DEVICE_PREFIX_LENGTH))) {
                             Logger.d("[BleReceiver] name: "+name);
                             ArrayList<ResultWithTime> resultWithTimes = resultDic.get(name);
                             if(resultWithTimes == null) {
@@ -63,7 +62,7 @@ public class BleReceiver extends BroadcastReceiver {
                             resultDic.put(name,resultWithTimes);
 
                         } else {
-                            Logger.d("[BleReceiver] Config.BT_DEVICE_NAME: PhoneKey, input: "+name);
+                            Logger.d("[BleReceiver] Config.BT_DEVICE_NAME: "+Config.BT_DEVICE_NAME+", input: "+name);
 
                         }
                     } else {
@@ -79,7 +78,7 @@ public class BleReceiver extends BroadcastReceiver {
 
                 // Only lists with at least four entries are examined. Shorter lists are neither
                 // sent nor pruned here.
-                if (resultWithTimes.size() > MIN_BATCH_SIZE) {
+                if (resultWithTimes.size() > Config.MIN_BATCH_SIZE) {
                     Logger.d("[BleReceiver] resultWithTimes.size() > MIN_BATCH_SIZE");
                     boolean fOldEntry = false;
                     ArrayList<ResultWithTime> newList = new ArrayList<ResultWithTime>();
@@ -90,12 +89,12 @@ public class BleReceiver extends BroadcastReceiver {
                         // starts.
                         if (currentTime - resultWithTime.recevideTime < RESULT_TIMEOUT) {
                             newList.add(resultWithTime);
-                            if (currentTime - resultWithTime.recevideTime > 1000L) {
+                            if (currentTime - resultWithTime.recevideTime > Config.MIN_DELAY_TIME) {
                                 fOldEntry = true;
                             }
                         }
                     }
-                    if (fOldEntry && newList.size() > MIN_BATCH_SIZE) {
+                    if (fOldEntry && newList.size() > Config.MIN_BATCH_SIZE) {
                         Logger.d("[BleReceiver] newList.size() > MIN_BATCH_SIZE");
                         // Replacing the value of an existing key is not a structural change to the
                         // HashMap, so this put does not break the keySet loop. The emptied list
@@ -109,7 +108,7 @@ public class BleReceiver extends BroadcastReceiver {
                                 newList.get(newList.size() - 1).result);
                         // Below SDK 28 the service is always started in the foreground. From 28
                         // on, Config.__FOREGROUND_SERVICE chooses.
-                        if (Build.VERSION.SDK_INT < 28) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                             context.startForegroundService(workIntent);
                             Logger.d("[BleReceiver] startForegroundService ..................................................................");
                         } else {
