@@ -87,9 +87,9 @@ public class BleReceiver extends BroadcastReceiver {
                         // one kept entry older than 1000 ms. For example, sightings at now-1200,
                         // now-800, now-300 and now keep all four and set fOldEntry, so the service
                         // starts.
-                        if (currentTime - resultWithTime.recevideTime < RESULT_TIMEOUT) {
+                        if (currentTime - resultWithTime.receivedTime < RESULT_TIMEOUT) {
                             newList.add(resultWithTime);
-                            if (currentTime - resultWithTime.recevideTime > Config.MIN_DELAY_TIME) {
+                            if (currentTime - resultWithTime.receivedTime > Config.MIN_DELAY_TIME) {
                                 fOldEntry = true;
                             }
                         }

@@ -6,11 +6,11 @@ import android.bluetooth.le.ScanResult;
  * A ScanResult with the time (System.currentTimeMillis) at which BleReceiver got it.
  */
 public class ResultWithTime {
-    public final long recevideTime;
+    public final long receivedTime;
     public final ScanResult result;
 
-    public ResultWithTime(long recevideTime, ScanResult result) {
-        this.recevideTime = recevideTime;
+    public ResultWithTime(long receivedTime, ScanResult result) {
+        this.receivedTime = receivedTime;
         this.result = result;
     }
 }

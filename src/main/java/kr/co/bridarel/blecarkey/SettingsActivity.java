@@ -42,7 +42,7 @@ public class SettingsActivity extends AppCompatActivity {
     private CheckBox effectCheckBox = null;
     private Button effectButton = null;
     private TextView versionTextView = null;
-    private TextView resgisterStateTextView = null;
+    private TextView registerStateTextView = null;
     private TextView registerTextViews[] = new TextView[Config.NO_OF_RESERVE];
     private int registerTextViewIds[] = {
             R.id.register1TextView,
@@ -243,7 +243,7 @@ public class SettingsActivity extends AppCompatActivity {
             addButton.setTextSize(20.0f);
         }
 
-        resgisterStateTextView = findViewById(R.id.registerStateTextView);
+        registerStateTextView = findViewById(R.id.registerStateTextView);
         for(int i=0;i<Config.NO_OF_RESERVE;i++) {
             registerTextViews[i] = findViewById(registerTextViewIds[i]);
             registerDeleteButtons[i] = findViewById(registerDeleteButtonIds[i]);
@@ -351,9 +351,9 @@ public class SettingsActivity extends AppCompatActivity {
 
         int reservedNo = Util.getReservedNo();
         if(reservedNo == 0) {
-            resgisterStateTextView.setText(R.string.VehicleRegistrationThereIsNoRegistered);
+            registerStateTextView.setText(R.string.VehicleRegistrationThereIsNoRegistered);
         } else {
-            resgisterStateTextView.setText(reservedNo+" "+getString(R.string.VehicleIsRegistered));
+            registerStateTextView.setText(reservedNo+" "+getString(R.string.VehicleIsRegistered));
         }
 
         // Slots are shown from index 0 up to reservedNo, so registrations are expected to sit at
@@ -456,7 +456,7 @@ public class SettingsActivity extends AppCompatActivity {
      * depends on this, so a result arriving after the timeout, or a second result for the same
      * request, is ignored.
      */
-    private boolean dissmissProgressDialog() {
+    private boolean dismissProgressDialog() {
         if(progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
@@ -475,7 +475,7 @@ public class SettingsActivity extends AppCompatActivity {
             case 206:
             {
                 // password registration result
-                if(dissmissProgressDialog()) {
+                if(dismissProgressDialog()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
                     builder.setTitle(getString(R.string.PasswordRegistration));
                     switch (sub) {
@@ -514,7 +514,7 @@ public class SettingsActivity extends AppCompatActivity {
             case 205:
             {
                 // vehicle registration result
-                if(dissmissProgressDialog()) {
+                if(dismissProgressDialog()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
                     builder.setTitle(getString(R.string.VehicleRegistration));
                     switch (sub) {
@@ -573,7 +573,7 @@ public class SettingsActivity extends AppCompatActivity {
             case 208:
             {
                 // remote control registration result
-                if(dissmissProgressDialog()) {
+                if(dismissProgressDialog()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
                     builder.setTitle(getString(R.string.RemoconRegistration));
                     switch (sub) {
